@@ -274,8 +274,8 @@ public class ExcelLoader implements DecisionTableFileLoader {
 	private static void validateDecisionTableHeader(Sheet sheet, DataFormatter formatter, FormulaEvaluator evaluator, int rowNumber, int columnNumber, String expectedValue) throws Exception {
 		String value = readDecisionTableCellValue(sheet, formatter, evaluator, rowNumber, columnNumber);
 
-		// Exact, case-sensitive match with no trimming of spaces.
-		if (!value.equals(expectedValue))
+		// Exact, case-sensitive match with no trimming of spaces. A missing cell reads as empty.
+		if (!expectedValue.equals(value == null ? "" : value))
 			throw new Exception(String.format("Expecting '%s' in cell %s, got '%s'", expectedValue, getExcelCellName(rowNumber, columnNumber), value));
 	}
 
@@ -300,7 +300,7 @@ public class ExcelLoader implements DecisionTableFileLoader {
 
 	private static String readDecisionTableCellValue(Sheet sheet, DataFormatter formatter, FormulaEvaluator evaluator, int rowNumber, int columnNumber) {
 		Row row = sheet.getRow(rowNumber);
-		Cell cell = row.getCell(columnNumber);
+		Cell cell = (row == null) ? null : row.getCell(columnNumber);
 
 		return (cell == null) ? null : (cell.getCellTypeEnum() != CellType.FORMULA ? formatter.formatCellValue(cell) : formatter.formatCellValue(cell, evaluator));
 	}
@@ -389,7 +389,7 @@ public class ExcelLoader implements DecisionTableFileLoader {
 					break;
 					
 				case IN_GENERAL_PROPERTIES:
-					if (column0Value.equals("DecisionTable")) {
+					if ("DecisionTable".equals(column0Value)) {
 						state = BEState.IN_DECISION_TABLE;
 						break;
 					} 
@@ -397,7 +397,7 @@ public class ExcelLoader implements DecisionTableFileLoader {
 					// The label row of the properties section is skipped. The following row holds
 					// effective date, expiry date, single-row execution and priority in columns
 					// A-D.
-					if (column0Value.equals("Effective Date") || (column0Value.equals("Effective Date") && column1Value.equals("Single Row Execution") && column2Value.equals("Table Priority"))) {
+					if ("Effective Date".equals(column0Value) || ("Effective Date".equals(column0Value) && column1Value.equals("Single Row Execution") && column2Value.equals("Table Priority"))) {
 						break;
 					} 
 					

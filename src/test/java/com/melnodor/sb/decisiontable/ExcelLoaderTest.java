@@ -10,6 +10,7 @@ import com.melnodor.sb.Schema;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -103,6 +104,22 @@ public class ExcelLoaderTest {
         assertTrue(dt, dt.contains("Rule [id=1, enabled=true, priority=5, conditions=[Condition BE [column=Age, expression=>= 18, enabled=true]], "
                 + "actions=[Action BE [column=Status, expression=Approved, enabled=true]]]"));
         assertFalse("exception table rows are not rules: " + dt, dt.contains("id=9"));
+    }
+
+    @Test
+    public void readsCellsAndRowsThatTheWorkbookLeavesOut() throws Exception {
+        String[][] rows = Arrays.copyOf(decisionTableLayout(), 15);
+        rows[9] = new String[] { null, null, null, "Age (int)", "Name (string)", "Status (string)", "CreditLimit (int)" };
+        rows[14] = new String[] { "3", "true", "1", "< 0", "", "Rejected" };
+        String dt = load(rows);
+        assertTrue(dt, dt.contains("Rule [id=2, enabled=false, priority=1,"));
+        assertFalse("rules end at the left-out row: " + dt, dt.contains("id=3"));
+
+        rows = versionLayout();
+        rows[6][0] = null;
+        dt = load(rows);
+        assertTrue(dt, dt.contains("effectiveDate=null, expiryDate=2027-01-01, priority=7, matchAll=true"));
+        assertTrue(dt, dt.contains("Rule [id=1, enabled=true, priority=5,"));
     }
 
     @Test
