@@ -4,19 +4,14 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for the stream-processing server's schema: a named, ordered list of typed fields.
+ * Stand-in for the stream-processing server's schema: an ordered list of typed fields. Its name
+ * is not kept: nothing here reads it.
  */
 public class Schema {
-    private final String name;
     private final List<Field> fields;
 
     public Schema(String name, Field... fields) {
-        this.name = name;
         this.fields = Arrays.asList(fields);
-    }
-
-    public String getName() {
-        return name;
     }
 
     public List<Field> getFields() {
