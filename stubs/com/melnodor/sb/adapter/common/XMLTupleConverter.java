@@ -34,8 +34,8 @@ public class XMLTupleConverter {
     private final String namespaceSeparator;
 
     /**
-     * Only the logger, the timestamp format, the null value and the namespace separator are used;
-     * the other settings make no difference to the XML that the decision table loaders read.
+     * Only the timestamp format, the null value and the namespace separator are used; the logger
+     * and the other settings make no difference to the XML that the decision table loaders read.
      */
     public XMLTupleConverter(Logger logger, String timestampFormat, boolean option3, boolean option4,
             String nullValue, boolean option6, String namespaceSeparator, Object option8, Object option9,
