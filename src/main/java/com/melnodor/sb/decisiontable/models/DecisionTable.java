@@ -14,8 +14,6 @@ import java.util.Optional;
  * its rules. The defaults are those of a table whose file leaves them out.
  */
 public class DecisionTable {
-    private final Schema conditionSchema;
-    private final Schema actionSchema;
     private String version;
     private String name;
     private String folder;
@@ -27,17 +25,13 @@ public class DecisionTable {
     private final List<Column> columns = new ArrayList<Column>();
     private final List<Rule> rules = new ArrayList<Rule>();
 
-    private DecisionTable(Schema conditionSchema, Schema actionSchema) {
-        this.conditionSchema = conditionSchema;
-        this.actionSchema = actionSchema;
-    }
-
     /**
      * Creates an empty table for an operator with the given condition and action schemas, either
-     * of which may be null.
+     * of which may be null. The loaders check the columns against the schemas; the table does not
+     * keep them.
      */
     public static DecisionTable create(Schema conditionSchema, Schema actionSchema) {
-        return new DecisionTable(conditionSchema, actionSchema);
+        return new DecisionTable();
     }
 
     public void setVersion(String version) {
