@@ -223,7 +223,7 @@ public class ExcelLoader implements DecisionTableFileLoader {
 
 				columnNumber += 1;
 				
-				while (columnNumber <= row.getLastCellNum()) {
+				while (columnNumber < row.getLastCellNum()) {
 	
 					String value = readDecisionTableCellValue(sheet, formatter, evaluator, rowNumber, columnNumber);
 
@@ -374,14 +374,14 @@ public class ExcelLoader implements DecisionTableFileLoader {
 					break;
 					
 				case IN_DECLARATIONS:
-					if (column0Value.equals("General Properties")) {
+					if ("General Properties".equals(column0Value)) {
 						state = BEState.IN_GENERAL_PROPERTIES;
 						break;
 					} 
 					
-					// Section and column-heading rows carry no data. Every other row is passed to
-					// addAlias with column B first and column A second.
-					if (column0Value.equals("Declarations") || (column0Value.equals("Path") && column1Value.equals("Alias") && column2Value.equals("Property"))) {
+					// Spacer, section and column-heading rows carry no data. Every other row is passed
+					// to addAlias with column B first and column A second.
+					if (isEmpty(column0Value) || column0Value.equals("Declarations") || (column0Value.equals("Path") && "Alias".equals(column1Value) && "Property".equals(column2Value))) {
 						continue;
 					} 
 
@@ -462,7 +462,7 @@ public class ExcelLoader implements DecisionTableFileLoader {
 							
 							String columnName = rowValues.get(columnNumber);
 							
-							if (columnName == null) {
+							if (isEmpty(columnName)) {
 								continue;
 							}								
 							

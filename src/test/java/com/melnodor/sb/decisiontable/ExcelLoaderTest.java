@@ -116,10 +116,13 @@ public class ExcelLoaderTest {
         assertFalse("rules end at the left-out row: " + dt, dt.contains("id=3"));
 
         rows = versionLayout();
+        rows[1] = new String[] { null, "" };
         rows[6][0] = null;
+        rows[11] = new String[] { "", "", "", "" };
         dt = load(rows);
-        assertTrue(dt, dt.contains("effectiveDate=null, expiryDate=2027-01-01, priority=7, matchAll=true"));
+        assertTrue(dt, dt.contains("effectiveDate=null, expiryDate=2027-01-01, priority=7, matchAll=true, aliases={app=Applicant}"));
         assertTrue(dt, dt.contains("Rule [id=1, enabled=true, priority=5,"));
+        assertTrue("blank cells keep the column names: " + dt, dt.contains("Rule [id=9, enabled=true, priority=5, conditions=[Condition BE [column=Age, expression=< 0,"));
     }
 
     @Test
