@@ -165,16 +165,15 @@ public class XMLLoader implements DecisionTableFileLoader {
         DecisionTable dt = DecisionTable.create(conditionSchema, actionSchema);
 
         StringBuilder sb = new StringBuilder();
-        // Uses the platform default charset. Lines are joined with no separator, so text that
-        // spans two lines is run together. This method does not close the stream; the caller keeps
-        // ownership of it.
+        // Uses the platform default charset. Each line is kept with a line break after it. This
+        // method does not close the stream; the caller keeps ownership of it.
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         while (true) {
             String line = reader.readLine();
             if (line == null) {
                 break;
             }
-            sb.append(line);
+            sb.append(line).append('\n');
         }
 
         String xml = sb.toString();
@@ -308,7 +307,7 @@ public class XMLLoader implements DecisionTableFileLoader {
                     }
                 }
             }
-            else if (actionSchema != null && !isConditionColumn) {
+            else if (actionSchema != null && !isConditionColumn && !isStreamBaseExpressionColumn) {
                 if (!actionSchema.hasField(name)) {
                     extraneousActionColumns.add(name);
                 }

@@ -17,6 +17,7 @@ public class XMLLoaderTest {
     private static final Schema APPLICANT = new Schema("Applicant",
             new Schema.Field("Name", CompleteDataType.forString()),
             new Schema.Field("Age", CompleteDataType.forInt()));
+    private static final Schema DECISION = new Schema("Decision", new Schema.Field("Eligible", CompleteDataType.forBoolean()));
 
     private static final String TABLE = """
             <dt:Table xmlns:dt="urn:dt" version="2.0" name="Applicants">
@@ -42,7 +43,7 @@ public class XMLLoaderTest {
 
     private static String load(String xml) throws Exception {
         XMLLoader loader = new XMLLoader(LoggerFactory.getLogger(XMLLoaderTest.class));
-        return loader.load(new ByteArrayInputStream(xml.getBytes(Charset.defaultCharset())), null, APPLICANT, null).toString();
+        return loader.load(new ByteArrayInputStream(xml.getBytes(Charset.defaultCharset())), null, APPLICANT, DECISION).toString();
     }
 
     @Test
@@ -54,6 +55,10 @@ public class XMLLoaderTest {
         assertTrue(dt, dt.contains("Rule [id=7, enabled=true, priority=2, conditions=[Condition SB [column=Age, expression=app.Age > 17, enabled=true], "
                 + "Condition BE [column=Name, expression=Bob, enabled=false]], actions=[Action BE [column=Eligible, expression=true, enabled=true]]]"));
         assertTrue(dt, dt.contains("Rule [id=8, enabled=false, priority=5, conditions=[], actions=[]]"));
+
+        // An expression column need not be a field of the action schema.
+        dt = load(TABLE.replace("\"Eligible\" propertyType=\"4\" columnType=\"ACTION", "\"Score\" propertyType=\"4\" columnType=\"CUSTOM_ACTION"));
+        assertTrue(dt, dt.contains("actions=[Action SB [column=Score, expression=true, enabled=true]]"));
     }
 
     @Test
