@@ -481,9 +481,8 @@ public class JSONLoader implements DecisionTableFileLoader
 
                 // Check the condition schema
                 if (conditionSchema != null && isConditionColumn && !isStreamBaseExpressionColumn) {
-                    // STREAMBASE_ condition columns are not checked against the condition schema,
-                    // while action columns are checked whatever their kind. A null schema skips
-                    // its check entirely.
+                    // STREAMBASE_ and CUSTOM_ columns are not checked against the schemas. A null
+                    // schema skips its check entirely.
                     if (conditionSchema.hasField(name)) {
                         if (datatype != conditionSchema.getField(name).getDataType()) {
                             columnErrors += delim + String.format("Condition column %s is expected to be of type '%s', got type '%s'",
@@ -496,7 +495,7 @@ public class JSONLoader implements DecisionTableFileLoader
                 }
 
                 // Check the action schema
-                else if (actionSchema != null && !isConditionColumn) {
+                else if (actionSchema != null && !isConditionColumn && !isStreamBaseExpressionColumn) {
                     if (actionSchema.hasField(name)) {
                         if (datatype != actionSchema.getField(name).getDataType()) {
                             columnErrors += delim + String.format("Action column %s is expected to be of type '%s', got type '%s'",
@@ -559,7 +558,7 @@ public class JSONLoader implements DecisionTableFileLoader
 
                     // Ignore conditions without any expressions
                     String expression = condition.expression;
-                    if (expression.isEmpty())
+                    if (Util.isEmpty(expression))
                     	continue;
 
                     // The expression kind follows the column's type, looked up by the ID stored
@@ -585,7 +584,7 @@ public class JSONLoader implements DecisionTableFileLoader
 
                     // Ignore actions without any expressions
                     String expression = action.expression;
-                    if (expression.isEmpty())
+                    if (Util.isEmpty(expression))
                     	continue;
 
                     Action act = streamBaseExpressionColumns.contains(columnID) ?

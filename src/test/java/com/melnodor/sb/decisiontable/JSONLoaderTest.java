@@ -16,6 +16,7 @@ public class JSONLoaderTest {
     private static final Schema APPLICANT = new Schema("Applicant",
             new Schema.Field("Name", CompleteDataType.forString()),
             new Schema.Field("Age", CompleteDataType.forInt()));
+    private static final Schema DECISION = new Schema("Decision", new Schema.Field("Status", CompleteDataType.forString()));
 
     static final String TABLE = """
             {"decisionTable": {
@@ -36,7 +37,7 @@ public class JSONLoaderTest {
             """;
 
     private static String load(String json) throws Exception {
-        return new JSONLoader(null).load(new ByteArrayInputStream(json.getBytes(Charset.defaultCharset())), null, APPLICANT, null).toString();
+        return new JSONLoader(null).load(new ByteArrayInputStream(json.getBytes(Charset.defaultCharset())), null, APPLICANT, DECISION).toString();
     }
 
     @Test
@@ -49,6 +50,10 @@ public class JSONLoaderTest {
                 + "actions=[Action BE [column=Status, expression=Approved, enabled=false]]]"));
         assertTrue(dt, dt.contains("Rule [id=2, enabled=false, priority=5, conditions=[Condition BE [column=Age, expression=< 18, enabled=false]], "
                 + "actions=[Action BE [column=Status, expression=Minor, enabled=false]]]"));
+
+        // An expression column need not be a field of the action schema.
+        dt = load(TABLE.replace("Status", "Score").replace("\"ACTION\"", "\"STREAMBASE_ACTION\""));
+        assertTrue(dt, dt.contains("actions=[Action SB [column=Score, expression=Approved, enabled=false]]"));
     }
 
     @Test
