@@ -17,14 +17,14 @@ public interface DecisionTableFileLoader
      * properly initialized implementation specific source such as a file or the StreamBase Artifact
      * Management system.
      * 
-     * @param logStream The input stream supplied by the invoking operator.
+     * @param inputStream The input stream supplied by the invoking operator.
      * @param invokingOperator The operator that has invoked this loader.
+     * @param conditionSchema The condition schema for the operator using this loader.
      * @param actionSchema The action schema for the operator using this loader.
-     * @param outputSchema The output schema for the operator using this loader.
      * @return A configured DecisionTable implementation.
      * @throws Exception On errors during loading.
      */
-    public DecisionTable load(InputStream logStream, Operator invokingOperator,
-             Schema actionSchema, Schema outputSchema) throws Exception;
+    public DecisionTable load(InputStream inputStream, Operator invokingOperator,
+             Schema conditionSchema, Schema actionSchema) throws Exception;
 
 }
