@@ -194,9 +194,8 @@ public class XMLLoader implements DecisionTableFileLoader {
         // Aliases must be registered before the columns are read, because column names are
         // stripped of a leading alias further down.
         if (!dtContents.isNull("Table.argument")) {
-            List<Object> arguments = (List<Object>) dtContents.getList("Table.argument");
-            for (Object o : arguments) {
-                Tuple argument = (Tuple) o;
+            List<Tuple> arguments = (List<Tuple>) dtContents.getList("Table.argument");
+            for (Tuple argument : arguments) {
                 String alias = argument.getString("property.alias");
                 String path = argument.getString("property.path");
                 dt.addAlias(alias, path);
