@@ -511,11 +511,9 @@ public class ExcelLoader implements DecisionTableFileLoader {
 							
 							// Any named column not marked as a condition is treated as an action.
 							if (conditionColumnNumbers.contains(columnNumber)) {
-								Condition cond = Condition.BE(columnName, columnValue);
-								decisionTableRowValues.add(cond);	
+								decisionTableRowValues.add(Condition.BE(columnName, columnValue));
 							} else {
-								Action act = Action.BE(columnName, columnValue);
-								decisionTableRowValues.add(act);
+								decisionTableRowValues.add(Action.BE(columnName, columnValue));
 							}							
 						}
 						
